@@ -41,6 +41,9 @@ public class JavaToCppCalls {
 
     public static native void safeAreaChanged();
 
+    // Qt's application state: 2 inactive, 4 active
+    public static native void setAppState(int state);
+
     // Snapshot
     public static final String PokerViewsSnapshotsDir = "pokerViewsSnapshots/";
     public static final String WebViewSnapshotFilePrefix = "webView";
