@@ -186,7 +186,7 @@ public class MainActivity extends PokerActivity {
 	{
 		super.onNewIntent(intent);
 		
-		String pushMessageStr = getIntent().getStringExtra("notification");
+		String pushMessageStr = intent.getStringExtra("notification");
 		if( pushMessageStr != null )
 		{
 			m_notificationDelegate.addNotification( pushMessageStr );
