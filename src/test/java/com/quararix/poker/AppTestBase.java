@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.quararix.poker.stubs.ShadowJavaToCppCalls;
 
 import org.junit.Before;
@@ -18,11 +20,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
  * Robolectric keeps the app's static state between tests: each test starts with the native
- * library not loaded and no native calls recorded.
+ * library not loaded, no native calls recorded and no FileProvider roots cached.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -36,6 +39,10 @@ public abstract class AppTestBase {
 		ready.setBoolean(null, false);
 		JavaToCppCalls.m_pending = new ArrayDeque<>();
 		ShadowJavaToCppCalls.calls.clear();
+		// FileProvider keeps the roots of the first test's data folder.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 	
 	/** MainActivity created, started and resumed from the launcher intent, as Android does. */

@@ -3,6 +3,7 @@ package com.quararix.poker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.WindowManager;
@@ -33,5 +34,12 @@ public class StartTest extends AppTestBase {
 		
 		assertEquals(List.of(List.of("setAppState", 4), List.of("safeAreaChanged")),
 				ShadowJavaToCppCalls.calls);
+	}
+	
+	@Test
+	public void theProxyManagerIsCreatedOnceOnDemand() {
+		MainActivity activity = launch(null).get();
+		assertNull(activity.m_webViewProxyManager);
+		assertSame(activity.getProxyManager(), activity.getProxyManager());
 	}
 }
