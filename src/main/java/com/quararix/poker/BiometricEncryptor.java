@@ -130,9 +130,10 @@ public final class BiometricEncryptor {
         private final Activity activity;
         /**
          * Prompt results and the cancel button are delivered on this background thread, not the UI
-         * thread. Callers that touch UI must switch threads themselves.
+         * thread. Callers that touch UI must switch threads themselves. All flows share it, so no
+         * call leaves a thread of its own behind.
          */
-        private final Executor executor = Executors.newSingleThreadExecutor();
+        private static final Executor executor = Executors.newSingleThreadExecutor();
 
         Api28Flow(Activity activity) {
               this.activity = activity;
