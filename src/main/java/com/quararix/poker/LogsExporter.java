@@ -92,11 +92,12 @@ public class LogsExporter {
 			// The request is delayed 2 s so the toast below shows first. ctx must be an Activity
 			// or the cast throws. 101 is the request code handed back to
 			// onRequestPermissionsResult.
-			new Timer().schedule(new TimerTask() {
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					ActivityCompat.requestPermissions((Activity) ctx, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
-					
+					timer.cancel();
 				}
 			}, 2000);
 			Toast.makeText(ctx, "Please approve the permissions in the next dialog and export the logs again", Toast.LENGTH_LONG).show();
