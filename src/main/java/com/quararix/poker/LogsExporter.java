@@ -55,7 +55,7 @@ public class LogsExporter {
 	private static void copyWithMediaStore(Context context, File logsDir) {
 		ContentResolver resolver = context.getContentResolver();
 		int copyCount = 0;
-		File[] listFiles = logsDir.listFiles();
+		File[] listFiles = logsDir.listFiles(File::isFile);
 		
 		if (listFiles == null) {
 			return;
@@ -113,7 +113,7 @@ public class LogsExporter {
 			return;
 		}
 		
-		File[] listFiles = logsDir.listFiles();
+		File[] listFiles = logsDir.listFiles(File::isFile);
 		
 		if (listFiles == null) {
 			return;
