@@ -108,7 +108,8 @@ public class MainActivity extends PokerActivity {
 	public WebViewProxyManager getProxyManager() {
 		if (m_webViewProxyManager == null) {
 			synchronized (WebViewProxyManager.class) {
-				m_webViewProxyManager = new WebViewProxyManager(this);
+				if (m_webViewProxyManager == null)
+					m_webViewProxyManager = new WebViewProxyManager(this);
 			}
 		}
 		return m_webViewProxyManager;
