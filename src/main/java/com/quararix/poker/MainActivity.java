@@ -423,9 +423,8 @@ public class MainActivity extends PokerActivity {
 			if  (nameIndex > -1) {
 				fileName = c.getString(nameIndex);
 			}
-			
-			c.close();
 		}
+		if (c != null) c.close();
 		
 		return fileName;
 	}
