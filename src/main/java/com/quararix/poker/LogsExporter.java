@@ -62,18 +62,16 @@ public class LogsExporter {
 		}
 		
 		for (File file : listFiles) {
-			if (file.isFile()) {
-				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-				values.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
-				values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + getAppName(context) + " Logs");
-				
-				// Each insert creates a new Downloads entry. A null uri just leaves this file
-				// uncounted.
-				Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-				if (uri != null && copyFromUriToUri(file.toPath(), uri, resolver)) {
-					copyCount++;
-				}
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + getAppName(context) + " Logs");
+			
+			// Each insert creates a new Downloads entry. A null uri just leaves this file
+			// uncounted.
+			Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+			if (uri != null && copyFromUriToUri(file.toPath(), uri, resolver)) {
+				copyCount++;
 			}
 		}
 		
@@ -120,7 +118,7 @@ public class LogsExporter {
 		}
 		
 		for (File file : listFiles) {
-			if (file.isFile() && copyFromFileToFile(file, new File(downloads, file.getName()))) {
+			if (copyFromFileToFile(file, new File(downloads, file.getName()))) {
 				copyCount++;
 			}
 		}
