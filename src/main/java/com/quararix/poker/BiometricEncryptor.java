@@ -79,11 +79,11 @@ public final class BiometricEncryptor {
     public static boolean isBiometricStrongAvailable(Activity activity) {
         // BiometricManager exists from API 29. The authenticator-class overload of canAuthenticate
         // exists only from API 30, so API 29 uses the plain check.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
         BiometricManager bm = activity.getSystemService(BiometricManager.class);
-        int allowed = Build.VERSION.SDK_INT >= 30
+        int allowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 : bm.canAuthenticate();
 
@@ -93,11 +93,11 @@ public final class BiometricEncryptor {
     public static void encrypt(Activity activity,
                                byte[] clearBytes,
                                EncryptCallback callback) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             new Api28Flow(activity).encrypt(clearBytes, callback);
         } else {
             // Below API 28 both codes are -1 (ERR_COMMON).
-            callback.onError(-1,
+            callback.onError(ERR_COMMON,
                     ERR_COMMON,
                     "Biometrics not supported on this Android version");
         }
@@ -107,10 +107,10 @@ public final class BiometricEncryptor {
                                byte[] cipherBytes,
                                byte[] iv,
                                DecryptCallback callback) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             new Api28Flow(activity).decrypt(cipherBytes, iv, callback);
         } else {
-            callback.onError(-1,
+            callback.onError(ERR_COMMON,
                     ERR_COMMON,
                     "Biometrics not supported on this Android version");
         }
