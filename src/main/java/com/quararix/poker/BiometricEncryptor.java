@@ -52,7 +52,7 @@ public final class BiometricEncryptor {
 
     public interface ClearCallback {
         void onSuccess();
-        void onError(int a, int b, CharSequence message);
+        void onError(int moduleCode, int errorCode, CharSequence message);
     }
 
     /* -------------------- Clear Biometric support ----------- */
@@ -311,6 +311,6 @@ public final class BiometricEncryptor {
     /** Функциональный интерфейс для коллбэков ошибок */
     @FunctionalInterface
     private interface ErrorConsumer {
-        void accept(int a, int b, CharSequence s);
+        void accept(int moduleCode, int errorCode, CharSequence errString);
     }
 }
