@@ -375,7 +375,6 @@ public class MainActivity extends PokerActivity {
 			
 			File f = new File(filePath);
 			if (f.exists()) {
-				View rootView = (View) getWindow().getDecorView().getRootView();
 				ImageView holder = new ImageView(this);
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams
 						(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
