@@ -315,21 +315,21 @@ public class MainActivity extends PokerActivity {
 	 */
 	public void share(String text, String appPackages) {
 		String actualPkg = "";
-        String[] tempArr = new String[1];
+        String[] packageNames = new String[1];
         
 		boolean package_is_empty = true;
 		
 		if (!appPackages.isEmpty()) {
 			// We got the string of all possible package names of android apps
 			// For example, appPackages = "com.vkontakte.android;com.facebook.katana;";
-			tempArr = appPackages.split(";");
+			packageNames = appPackages.split(";");
 		}
 		
 		// This is true only when split yields no elements, for example for ";;". In that case no
 		// package is set.
-		package_is_empty = tempArr.length == 0;
+		package_is_empty = packageNames.length == 0;
 		
-		for (String item: tempArr) {
+		for (String item: packageNames) {
 			if (isPackageExisted(item)) {
 				actualPkg = item;
                 break;
@@ -342,7 +342,7 @@ public class MainActivity extends PokerActivity {
 			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             if (!package_is_empty) {
                 //If the specific package is not found on a device, let's try to ask choose application from any installed app
-				shareIntent.setPackage(actualPkg.isEmpty() ? tempArr[0] : actualPkg);
+				shareIntent.setPackage(actualPkg.isEmpty() ? packageNames[0] : actualPkg);
             }
 			startActivity(Intent.createChooser(shareIntent, null));
 		} catch (ActivityNotFoundException anfe) {
